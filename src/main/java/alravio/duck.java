@@ -721,8 +721,8 @@ public class duck extends MIDlet {
                         game.shotTimer=1;
                     }
                 }
-                if (game.endLevelTimer==50) {
-                    game.endLevelTimer=200;
+                if (game.gameOverTimer==50) {
+                    game.gameOverTimer=200;
                 }
             }
             // Only one direction moves per frame, because of the else-if chain. The crosshair and

@@ -260,4 +260,25 @@ public class DuckTest {
         assertEquals(2, cell(28));
         assertEquals(2, cell(9));
     }
+
+    @Test
+    public void fireAfterGameOverReturnsToMenuAndANewGameStartsFresh() {
+        play();
+        aimAtSky();
+        shoot(game.duckSprite3);
+        game.timeLeft = 1;
+        await("Game Over", () -> game.gameSprite.isVisible() && game.gameOverTimer == 50);
+        hold(Canvas.FIRE);
+        release(Canvas.FIRE);
+        await("promo", () -> game.promoSprite.isVisible());
+        await("menu", () -> game.screen == 1);
+        assertEquals(2, game.menuSelection);
+        assertFalse(game.gameSprite.isVisible());
+
+        play();
+        assertEquals(1, game.level);
+        assertEquals(99, game.timeLeft);
+        assertEquals(25, game.bullets);
+        assertEquals(0, game.score);
+    }
 }
