@@ -209,18 +209,18 @@ public class duck extends MIDlet {
     }
 
     /**
-     * Starts the render thread before the state is reset. Asset loading waits for the first frame
+     * Resets the state, then starts the render thread. Asset loading waits for the first frame
      * of phase 0 on that thread.
      */
     public void startApp() {
         
         Display display = Display.getDisplay(this);
 
+        resetState();
+
         view.start2();
 
         display.setCurrent(view);
-        
-        resetState();
 
     }
 

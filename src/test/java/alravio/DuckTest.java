@@ -281,4 +281,21 @@ public class DuckTest {
         assertEquals(25, game.bullets);
         assertEquals(0, game.score);
     }
+
+    @Test
+    public void resumingAfterPauseRunsTheSplashAndMenuAgain() {
+        menu();
+        for (int round = 0; round < 5; round++) {
+            access().pauseApp();
+            await("loop stops", () -> !loopRunning());
+            try {
+                access().startApp();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            await("logo", () -> game.phase == 1 && game.logoSprite.isVisible());
+            await("menu", () -> game.screen == 1);
+            assertTrue(loopRunning());
+        }
+    }
 }
