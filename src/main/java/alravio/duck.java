@@ -130,7 +130,8 @@ public class duck extends MIDlet {
     int speedBase;
     
     /**
-     * Loads the three MIDI players. Any failure is only printed, so a player can remain null.
+     * Loads the three MIDI players. Any failure is only printed, so a player can remain null; the
+     * sound calls then skip it.
      */
     void loadMusic() {
         try {
@@ -679,7 +680,7 @@ public class duck extends MIDlet {
                 // Runs once when Play is chosen. Moving to phase 10 hands the loop over to
                 // renderGame.
                 if (game.phase==4) {
-                    if (game.soundOn == 2) {
+                    if (game.soundOn == 2 && game.gameMusic != null) {
                         try {
                             game.gameMusic.start();
                         } catch (MediaException ex) {}
@@ -815,7 +816,7 @@ public class duck extends MIDlet {
          */
         void checkHits() {            
             if (game.getCenterSprite().collidesWith(game.duckSprite1, true)) {
-                if (game.soundOn == 2) {
+                if (game.soundOn == 2 && game.hitSound != null) {
                     try {
                         game.hitSound.start();                
                     } catch (MediaException ex) {}
@@ -834,7 +835,7 @@ public class duck extends MIDlet {
                 // frame.
                 game.duckDir1 = 0;
             } else if (game.getCenterSprite().collidesWith(game.duckSprite2, true)) {
-                if (game.soundOn == 2) {
+                if (game.soundOn == 2 && game.hitSound != null) {
                     try {
                         game.hitSound.start();                
                     } catch (MediaException ex) {}
@@ -850,7 +851,7 @@ public class duck extends MIDlet {
                 game.shootSprite.setVisible(true);
                 game.duckDir2 = 0;
             } else if (game.getCenterSprite().collidesWith(game.duckSprite3, true)) {
-                if (game.soundOn == 2) {
+                if (game.soundOn == 2 && game.hitSound != null) {
                     try {
                         game.hitSound.start();                
                     } catch (MediaException ex) {}
@@ -866,7 +867,7 @@ public class duck extends MIDlet {
                 game.shootSprite.setVisible(true);
                 game.duckDir3 = 0;
             } else if (game.getCenterSprite().collidesWith(game.birdSprite, true)) {
-                if (game.soundOn == 2) {
+                if (game.soundOn == 2 && game.hitSound != null) {
                     try {
                         game.hitSound.start();                
                     } catch (MediaException ex) {}
@@ -882,7 +883,7 @@ public class duck extends MIDlet {
                 game.shootSprite.setVisible(true);
                 game.birdDir = 0;
             } else {
-                if (game.soundOn == 2) {
+                if (game.soundOn == 2 && game.missSound != null) {
                     try {
                         game.missSound.start();                
                     } catch (MediaException ex) {}
@@ -1155,7 +1156,7 @@ public class duck extends MIDlet {
             // Level cleared: play freezes and the level message shows. endLevelTimer above 0 stops
             // this block from running again.
             if (game.ducksLeft==0 && game.endLevelTimer==0) {
-                if (game.soundOn == 2) {
+                if (game.soundOn == 2 && game.gameMusic != null) {
                     try {
                         game.gameMusic.start();                
                     } catch (MediaException ex) {}
@@ -1209,7 +1210,7 @@ public class duck extends MIDlet {
             // Running out of time or bullets ends the game. gameOverTimer above 0 keeps this block
             // to a single run.
             if ((game.timeLeft==0 || game.bullets==0) && game.gameOverTimer==0) {
-                if (game.soundOn == 2) {
+                if (game.soundOn == 2 && game.gameMusic != null) {
                     try {
                         game.gameMusic.start();                
                     } catch (MediaException ex) {}
