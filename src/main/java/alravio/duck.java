@@ -219,7 +219,7 @@ public class duck extends MIDlet {
 
         resetState();
 
-        view.start2();
+        view.start();
 
         display.setCurrent(view);
 
@@ -508,7 +508,7 @@ public class duck extends MIDlet {
             game.layers.setViewWindow(game.centerX-88, game.centerY-88, 176, 176);            
         }
 
-        public void start2() {
+        public void start() {
             Thread t = new Thread(this);
             t.start();
         }
