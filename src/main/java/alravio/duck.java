@@ -98,7 +98,6 @@ public class duck extends MIDlet {
     Sprite duckSprite3;
     
     
-    int randomTemp;
     int shotTimer;
     int sceneTimer;
     int introTimer;
@@ -917,16 +916,14 @@ public class duck extends MIDlet {
             if (game.duckDir1==0) {
                 // The new direction is 1 or 2. The duck restarts at the matching edge in its own
                 // lane with a new speed.
-                game.randomTemp = game.random.nextInt(2)+1;
-                game.duckDir1 = game.randomTemp;                
+                game.duckDir1 = game.random.nextInt(2)+1;                
                 if (game.duckDir1==1) { //left to right
                     game.duckSprite1.setRefPixelPosition(game.centerX-150, game.centerY+5);
                 }
                 if (game.duckDir1==2) { //right to left
                     game.duckSprite1.setRefPixelPosition(game.centerX+150, game.centerY+5);
                 }
-                game.randomTemp = game.random.nextInt(game.speedRange)+game.speedBase;
-                game.duckSpeed1 = game.randomTemp;
+                game.duckSpeed1 = game.random.nextInt(game.speedRange)+game.speedBase;
             }
             // The animation counter counts up to 100 and then wraps. 100 divides by 4, so the wing
             // frame keeps changing every 4 frames across the wrap.
@@ -951,16 +948,14 @@ public class duck extends MIDlet {
                 }
             }
             if (game.duckDir2==0) {
-                game.randomTemp = game.random.nextInt(2)+1;
-                game.duckDir2 = game.randomTemp;                
+                game.duckDir2 = game.random.nextInt(2)+1;                
                 if (game.duckDir2==1) { //left to right
                     game.duckSprite2.setRefPixelPosition(game.centerX-150, game.centerY+30);
                 }
                 if (game.duckDir2==2) { //right to left
                     game.duckSprite2.setRefPixelPosition(game.centerX+150, game.centerY+30);
                 }
-                game.randomTemp = game.random.nextInt(game.speedRange)+game.speedBase;
-                game.duckSpeed2 = game.randomTemp;
+                game.duckSpeed2 = game.random.nextInt(game.speedRange)+game.speedBase;
             }
             if (game.duckAnim2%4==0) {
                 game.duckSprite2.nextFrame();
@@ -983,16 +978,14 @@ public class duck extends MIDlet {
                 }
             }
             if (game.duckDir3==0) {
-                game.randomTemp = game.random.nextInt(2)+1;
-                game.duckDir3 = game.randomTemp;                
+                game.duckDir3 = game.random.nextInt(2)+1;                
                 if (game.duckDir3==1) { //left to right
                     game.duckSprite3.setRefPixelPosition(game.centerX-150, game.centerY+55);
                 }
                 if (game.duckDir3==2) { //right to left
                     game.duckSprite3.setRefPixelPosition(game.centerX+150, game.centerY+55);
                 }
-                game.randomTemp = game.random.nextInt(game.speedRange)+game.speedBase;
-                game.duckSpeed3 = game.randomTemp;
+                game.duckSpeed3 = game.random.nextInt(game.speedRange)+game.speedBase;
             }
             if (game.duckAnim3%4==0) {
                 game.duckSprite3.nextFrame();
@@ -1015,18 +1008,16 @@ public class duck extends MIDlet {
                 }
             }
             if (game.birdDir==0) {
-                game.randomTemp = game.random.nextInt(2)+1;
-                game.birdDir = game.randomTemp;
+                game.birdDir = game.random.nextInt(2)+1;
                 // The bird's height is one of three rows: 45, 60 or 75 pixels above the centre.
-                game.randomTemp = game.random.nextInt(3)+1;                
+                int row = game.random.nextInt(3)+1;                
                 if (game.birdDir==1) { //left to right
-                    game.birdSprite.setRefPixelPosition(game.centerX-200, game.centerY-(30+(game.randomTemp*15)));
+                    game.birdSprite.setRefPixelPosition(game.centerX-200, game.centerY-(30+(row*15)));
                 }
                 if (game.birdDir==2) { //right to left
-                    game.birdSprite.setRefPixelPosition(game.centerX+200, game.centerY-(30+(game.randomTemp*15)));
+                    game.birdSprite.setRefPixelPosition(game.centerX+200, game.centerY-(30+(row*15)));
                 }
-                game.randomTemp = game.random.nextInt(game.speedRange)+game.speedBase;
-                game.birdSpeed = game.randomTemp;
+                game.birdSpeed = game.random.nextInt(game.speedRange)+game.speedBase;
             }
             // The bird flaps every 10 frames, which also divides 100 evenly.
             if (game.birdAnim%10==0) {
