@@ -520,7 +520,6 @@ public class duck extends MIDlet {
         @Override
         public void run() {
             while (!game.paused) {
-                Graphics g = this.getGraphics();
                 if (game.phase<10) {
                     renderFrame(getGraphics());
                     handleMenuInput();
@@ -530,7 +529,7 @@ public class duck extends MIDlet {
                     handleGameInput();
                 }                 
                 try {
-                    Thread.currentThread().sleep(1L);
+                    Thread.sleep(1L);
                 } catch (final Exception e) {}
             }
         }      
