@@ -756,39 +756,39 @@ public class duck extends MIDlet {
          */
         void drawTime() {
             // Only two digits are shown. Values are kept at 99 or lower, so nothing overflows.
-            int buffer1 = game.timeLeft / 10;
-            int buffer2 = game.timeLeft % 10;
-            if (buffer1 == 0) { buffer1 = 10; }
-            if (buffer2 == 0) { buffer2 = 10; }
-            game.hudLayer.setCell(0, 0, buffer1);
-            game.hudLayer.setCell(1, 0, buffer2);
+            int tens = game.timeLeft / 10;
+            int ones = game.timeLeft % 10;
+            if (tens == 0) { tens = 10; }
+            if (ones == 0) { ones = 10; }
+            game.hudLayer.setCell(0, 0, tens);
+            game.hudLayer.setCell(1, 0, ones);
         }
 
         void drawDucksLeft() {
-            int buffer1 = game.ducksLeft / 10;
-            int buffer2 = game.ducksLeft % 10;
-            if (buffer1 == 0) { buffer1 = 10; }
-            if (buffer2 == 0) { buffer2 = 10; }
-            game.hudLayer.setCell(8, 0, buffer1);
-            game.hudLayer.setCell(9, 0, buffer2);
+            int tens = game.ducksLeft / 10;
+            int ones = game.ducksLeft % 10;
+            if (tens == 0) { tens = 10; }
+            if (ones == 0) { ones = 10; }
+            game.hudLayer.setCell(8, 0, tens);
+            game.hudLayer.setCell(9, 0, ones);
         }
 
         void drawBullets() {
-            int buffer1 = game.bullets / 10;
-            int buffer2 = game.bullets % 10;
-            if (buffer1 == 0) { buffer1 = 10; }
-            if (buffer2 == 0) { buffer2 = 10; }
-            game.hudLayer.setCell(18, 0, buffer1);
-            game.hudLayer.setCell(19, 0, buffer2);
+            int tens = game.bullets / 10;
+            int ones = game.bullets % 10;
+            if (tens == 0) { tens = 10; }
+            if (ones == 0) { ones = 10; }
+            game.hudLayer.setCell(18, 0, tens);
+            game.hudLayer.setCell(19, 0, ones);
         }
 
         void drawLevel() {
-            int buffer1 = game.level / 10;
-            int buffer2 = game.level % 10;
-            if (buffer1 == 0) { buffer1 = 10; }
-            if (buffer2 == 0) { buffer2 = 10; }
-            game.hudLayer.setCell(27, 0, buffer1);
-            game.hudLayer.setCell(28, 0, buffer2);
+            int tens = game.level / 10;
+            int ones = game.level % 10;
+            if (tens == 0) { tens = 10; }
+            if (ones == 0) { ones = 10; }
+            game.hudLayer.setCell(27, 0, tens);
+            game.hudLayer.setCell(28, 0, ones);
         }
 
         /**
@@ -796,16 +796,16 @@ public class duck extends MIDlet {
          * and the ones digit is 5. The score is capped at 999.
          */
         void drawScore() {
-            int buffer1 = game.score / 100;
-            int buffer2 = game.score-(buffer1*100);
-            int buffer3 = buffer2 / 10;
-            int buffer4 = (buffer2-(buffer3*10)) % 10;
-            if (buffer1 == 0) { buffer1 = 10; }
-            if (buffer3 == 0) { buffer3 = 10; }
-            if (buffer4 == 0) { buffer4 = 10; }
-            game.hudLayer.setCell(36, 0, buffer1);
-            game.hudLayer.setCell(37, 0, buffer3);
-            game.hudLayer.setCell(38, 0, buffer4);
+            int hundreds = game.score / 100;
+            int belowHundred = game.score-(hundreds*100);
+            int tens = belowHundred / 10;
+            int ones = (belowHundred-(tens*10)) % 10;
+            if (hundreds == 0) { hundreds = 10; }
+            if (tens == 0) { tens = 10; }
+            if (ones == 0) { ones = 10; }
+            game.hudLayer.setCell(36, 0, hundreds);
+            game.hudLayer.setCell(37, 0, tens);
+            game.hudLayer.setCell(38, 0, ones);
         }
         
         /**
