@@ -99,7 +99,7 @@ public class duck extends MIDlet {
     
     
     int shotTimer;
-    int sceneTimer;
+    int clockTimer;
     int introTimer;
     int endLevelTimer;
     int gameOverTimer;
@@ -169,7 +169,7 @@ public class duck extends MIDlet {
 
         paused=false;        
         shotTimer = 0;
-        sceneTimer = 0;
+        clockTimer = 0;
         introTimer = 0;
         endLevelTimer = 0;
         gameOverTimer = 0;
@@ -1033,7 +1033,7 @@ public class duck extends MIDlet {
          */
         void resetLevel () {
             game.shotTimer = 0;
-            game.sceneTimer = 0;
+            game.clockTimer = 0;
             game.introTimer = 0;
             game.endLevelTimer = 0;
             game.gameOverTimer = 0;
@@ -1104,9 +1104,9 @@ public class duck extends MIDlet {
             }
             if (game.introTimer==50) { //update game
                 // Every 75 frames the clock loses one unit, stopping at 0.
-                if (game.sceneTimer<75) { game.sceneTimer++; }
-                if (game.sceneTimer==75) {
-                    game.sceneTimer = 0; //update time
+                if (game.clockTimer<75) { game.clockTimer++; }
+                if (game.clockTimer==75) {
+                    game.clockTimer = 0; //update time
                     if (game.timeLeft>0) {
                         game.timeLeft--;
                         drawTime();
