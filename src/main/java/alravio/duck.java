@@ -683,7 +683,7 @@ public class duck extends MIDlet {
                             game.gameMusic.start();
                         } catch (MediaException ex) {}
                     }
-                    resetLevel();
+                    resetGame();
                     game.phase=10;
                 }                                                
             }
@@ -1031,7 +1031,7 @@ public class duck extends MIDlet {
          * Starts a new game from level 1. It hides the background so the scene sprite shows
          * through.
          */
-        void resetLevel () {
+        void resetGame () {
             game.shotTimer = 0;
             game.clockTimer = 0;
             game.introTimer = 0;
