@@ -1236,7 +1236,7 @@ public class duck extends MIDlet {
             for (int i = 0; i < 40; i += 1) {
                 game.hudLayer.setCell(i, 0, 0);
             }
-            game.hudLayer.setPosition(game.centerX-77, +game.centerY+80);
+            game.hudLayer.setPosition(game.centerX-77, game.centerY+80);
        }
         
         /**
